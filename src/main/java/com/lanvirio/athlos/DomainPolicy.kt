@@ -3,9 +3,9 @@ package com.lanvirio.athlos
 import java.net.URI
 
 object DomainPolicy {
-    const val APP_HOST = "portal.example"
-    const val HOME_URL = "https://portal.example/"
-    const val AUTHENTICATED_HOME_URL = "https://portal.example/#/calender"
+    const val APP_HOST = "app.example"
+    const val HOME_URL = "https://app.example/"
+    const val AUTHENTICATED_HOME_URL = "https://app.example/#/calender"
 
     fun shouldLoadInside(url: String) = runCatching {
         val uri = URI(url)

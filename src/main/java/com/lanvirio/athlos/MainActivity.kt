@@ -205,8 +205,8 @@ class MainActivity : ComponentActivity() {
             .show()
         PdfExporter(applicationContext).export(
             webView = webView,
-            destination = uri,
-            filename = pending.fileName,
+            target = uri,
+            fileName = pending.fileName,
             landscape = pending.landscape,
         ) { result ->
             if (isDestroyed || isFinishing) return@export
@@ -683,12 +683,12 @@ class MainActivity : ComponentActivity() {
         // string passed to install.
         val bridge = assets.open("athlos_bridge.js").bufferedReader().use { it.readText() } + "\n" +
             assets.open("athlos_login.js").bufferedReader().use { it.readText() }
-        // deviceInfo builds a fresh JSON object each time the bridge calls it. Its version fields
+        // appInfo builds a fresh JSON object each time the bridge calls it. Its version fields
         // match the user-agent suffix above.
         WebBridge(
             webView = webView,
             sessionVault = sessionVault,
-            deviceInfo = {
+            appInfo = {
                 val arch = android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"
                 org.json.JSONObject()
                     .put("name", getString(R.string.app_name))
@@ -698,9 +698,9 @@ class MainActivity : ComponentActivity() {
                     .put("arch", arch)
                     .put("profile", "stable")
             },
-            updateInfo = updateManager::status,
-            updateCheck = updateManager::check,
-            pdfSave = ::requestPdfSave,
+            updateState = updateManager::state,
+            checkForUpdates = updateManager::check,
+            savePdf = ::requestPdfSave,
         ).install(bridge)
     }
 

@@ -207,7 +207,7 @@ class UpdateManager(
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         }
-        return if (archive) packageManager.getPackageArchiveInfo(value, flags) else packageManager.getPackageInfo(value, flags)
+        return if (archive) context.packageManager.getPackageArchiveInfo(value, flags) else context.packageManager.getPackageInfo(value, flags)
     }
 
     private fun signerDigests(info: PackageInfo): Set<String> {
