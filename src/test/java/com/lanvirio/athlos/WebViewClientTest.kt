@@ -40,9 +40,7 @@ class WebViewClientTest {
 
     @Test
     fun finishedLoadRevealsPageAndMainFrameErrorShowsOfflinePanel() {
-        client.onPageStarted(webView, HOME, null)
-        client.onPageFinished(webView, HOME)
-        shadowOf(Looper.getMainLooper()).idle()
+        loadHome()
         assertEquals(View.VISIBLE, webView.visibility)
 
         client.onReceivedError(webView, request(HOME, mainFrame = false), error("sub"))
@@ -77,13 +75,17 @@ class WebViewClientTest {
 
     @Test
     fun barsFollowTheRoute() {
-        client.onPageStarted(webView, HOME, null)
-        client.onPageFinished(webView, HOME)
-        shadowOf(Looper.getMainLooper()).idle()
+        loadHome()
         client.doUpdateVisitedHistory(webView, "https://app.example/#/calender", false)
         assertEquals(0xfff5f5f7.toInt(), rootColor())
         client.doUpdateVisitedHistory(webView, "https://app.example/#/login", false)
         assertEquals(activity.getColor(R.color.athlos_navy), rootColor())
+    }
+
+    private fun loadHome() {
+        client.onPageStarted(webView, HOME, null)
+        client.onPageFinished(webView, HOME)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun rootColor() =
