@@ -1,11 +1,14 @@
 package com.lanvirio.athlos
 
 import android.view.View
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -16,5 +19,13 @@ class LaunchTest {
         val webView = shadowOf(activity.findWebView())
         assertEquals("https://app.example/", webView.lastLoadedUrl)
         assertEquals(View.GONE, activity.offlinePanel.visibility)
+    }
+
+    @Test
+    fun launchWithStoredSessionOpensCalendar() {
+        val session = JSONObject().put("values", JSONObject().put("token", "t-1"))
+        assertTrue(SessionVault(RuntimeEnvironment.getApplication()).store(session))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("https://app.example/#/calender", shadowOf(activity.findWebView()).lastLoadedUrl)
     }
 }

@@ -2,7 +2,9 @@ package com.lanvirio.athlos
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -80,6 +82,35 @@ class WebViewClientTest {
         assertEquals(0xfff5f5f7.toInt(), rootColor())
         client.doUpdateVisitedHistory(webView, "https://app.example/#/login", false)
         assertEquals(activity.getColor(R.color.athlos_navy), rootColor())
+    }
+
+    @Test
+    fun popupLinksFollowTheSamePolicy() {
+        val chrome = shadowOf(webView).webChromeClient
+        val transport = webView.WebViewTransport()
+        chrome.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val popup = transport.webView
+        val popupClient = shadowOf(popup).webViewClient
+        assertFalse(popupClient.shouldOverrideUrlLoading(popup, request("https://app.example/#/help")))
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, request("https://other.example/help")))
+        assertEquals("https://other.example/help", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun backLeavesFullscreenThenWalksHistoryThenFinishes() {
+        var hidden = false
+        shadowOf(webView).webChromeClient.onShowCustomView(View(activity)) { hidden = true }
+        shadowOf(webView).pushEntryToHistory("https://app.example/")
+        shadowOf(webView).pushEntryToHistory("https://app.example/#/team")
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(hidden)
+        assertEquals(0, shadowOf(webView).goBackInvocations)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     private fun loadHome() {
