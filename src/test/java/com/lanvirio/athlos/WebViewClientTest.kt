@@ -2,12 +2,16 @@ package com.lanvirio.athlos
 
 import android.content.Intent
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +54,27 @@ class WebViewClientTest {
         assertEquals(View.GONE, activity.offlinePanel.visibility)
         client.onReceivedError(webView, request(HOME), error("net::ERR_NAME_NOT_RESOLVED"))
         assertEquals(View.VISIBLE, activity.offlinePanel.visibility)
+    }
+
+    @Test
+    fun httpAndTlsErrorsShowTheirDetail() {
+        loadHome()
+        val response = WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", emptyMap(), null)
+        client.onReceivedHttpError(webView, request(HOME), response)
+        assertEquals("HTTP 503 Service Unavailable", detailShown())
+
+        client.onPageStarted(webView, HOME, null)
+        var cancelled = false
+        val handler = object : SslErrorHandler() { override fun cancel() { cancelled = true } }
+        client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, HOME))
+        assertTrue(cancelled)
+        assertEquals(activity.getString(R.string.offline_tls_error), detailShown())
+    }
+
+    private fun detailShown(): String {
+        assertEquals(View.VISIBLE, activity.offlinePanel.visibility)
+        activity.offlinePanel.findViewWithText(activity.getString(R.string.offline_details)).performClick()
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
 
     @Test
