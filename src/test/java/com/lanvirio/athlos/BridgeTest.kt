@@ -1,0 +1,156 @@
+package com.lanvirio.athlos
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class BridgeTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val webView = activity.findWebView()
+    private val page = SupportLibReflectionUtil.page(webView)
+
+    /** Sends one bridge call as a frame of origin would, and returns the replies it has got. */
+    private fun call(
+        method: String,
+        payload: JSONObject = JSONObject(),
+        origin: String = "https://app.example",
+        mainFrame: Boolean = true,
+    ): List<JSONObject> {
+        val request = JSONObject().put("id", "7").put("method", method).put("payload", payload)
+        val replies = page.post("athlosNative", origin, mainFrame, request.toString())
+        ShadowLooper.idleMainLooper()
+        return replies.map(::JSONObject)
+    }
+
+    @Test
+    fun loginScriptKeepsLocalStorageAndTheSessionInStep() {
+        val vault = SessionVault(RuntimeEnvironment.getApplication())
+        vault.store(JSONObject().put("values", JSONObject().put("token", "t-0").put("locale", "de")))
+        val js = Context.enter().apply { languageVersion = Context.VERSION_ES6 }
+        try {
+            // The page: its localStorage, and the object that WebView injects for the listener.
+            val window = js.initStandardObjects()
+            window.put("page", window, Context.javaToJS(page, window))
+            val run = { script: String -> js.evaluateString(window, script, "page", 1, null).also { js.processMicrotasks() } }
+            run("""var window = this, items = {};
+                window.localStorage = {getItem: function (k) { return k in items ? items[k] : null; },
+                  setItem: function (k, v) { items[k] = String(v); }, removeItem: function (k) { delete items[k]; },
+                  clear: function () { items = {}; }};
+                window.athlosNative = {postMessage: function (data) {
+                  var replies = page.post('athlosNative', 'https://app.example', true, data);
+                  for (var i = 0; i < replies.size(); i++) this.onmessage({data: String(replies.get(i))});
+                }};""")
+            // The bridge and login scripts, joined, are what the app's origin gets at document start.
+            val (script, origins) = page.scripts.entries.single()
+            assertEquals(listOf("https://app.example"), origins)
+            run(script)
+            assertEquals("t-0 de", run("localStorage.getItem('token') + ' ' + localStorage.getItem('locale')"))
+
+            run("localStorage.setItem('token', 't-1'); localStorage.setItem('draft', 'x')")
+            assertEquals("""{"token":"t-1","locale":"de"}""", vault.restore()!!.getJSONObject("values").toString())
+            run("localStorage.removeItem('token')")
+            assertEquals(null, vault.restore())
+        } finally {
+            Context.exit()
+        }
+    }
+
+    @Test
+    fun sessionIsStoredRestoredAndCleared() {
+        val values = JSONObject().put("token", "t-1").put("locale", "de")
+        assertEquals(true, call("storeSession", JSONObject().put("values", values)).single().get("result"))
+        val restored = call("restoreSession").single()
+        assertEquals("7", restored.getString("id"))
+        assertEquals(values.toString(), restored.getJSONObject("result").getJSONObject("values").toString())
+        assertEquals(true, call("clearSession").single().get("result"))
+        assertEquals(JSONObject.NULL, call("restoreSession").single().get("result"))
+    }
+
+    @Test
+    fun appInfoCarriesTheAppsFacts() {
+        val info = call("getAppInfo").single().getJSONObject("result")
+        assertEquals("ATHLOS", info.getString("name"))
+        assertEquals("0.1.4", info.getString("version"))
+        assertEquals(6, info.getInt("versionCode"))
+        assertEquals("android", info.getString("platform"))
+        assertEquals("stable", info.getString("profile"))
+        assertTrue(info.getString("arch").isNotEmpty())
+    }
+
+    @Test
+    fun otherOriginsAndSubframesAreRefused() {
+        for ((origin, mainFrame) in listOf("https://evil.example" to true, "https://app.example" to false)) {
+            val reply = call("getAppInfo", origin = origin, mainFrame = mainFrame).single()
+            assertEquals(JSONObject().put("id", "").put("ok", false).put("error", "untrusted-origin").toString(), reply.toString())
+        }
+    }
+
+    @Test
+    fun badRequestsGetErrorReplies() {
+        assertEquals("invalid-request", JSONObject(page.post("athlosNative", "https://app.example", true, "{").single()).getString("error"))
+        assertEquals("unsupported-method", call("format").single().getString("error"))
+        assertEquals("Session token is required", call("storeSession", JSONObject().put("values", JSONObject())).single().getString("error"))
+    }
+
+    @Test
+    fun pageIsSavedAsPdfThenOfferedToOpenOrShare() {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val replies = page.post("athlosNative", "https://app.example", true,
+            JSONObject().put("id", "9").put("method", "saveCurrentPageAsPdf")
+                .put("payload", JSONObject().put("filename", "Q3/report")).toString())
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        assertEquals("Q3-report.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("pdf-save-in-progress", call("saveCurrentPageAsPdf").single().getJSONObject("result").getString("error"))
+
+        page.layOut(2000)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val target = File(RuntimeEnvironment.getApplication().cacheDir, "Q3-report.pdf")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        runScript("0")
+        while (shadowOf(webView).lastEvaluatedJavascript.contains("__athlosPdfPages=state")) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+        runScript("null")
+
+        assertEquals(JSONObject().put("id", "9").put("ok", true)
+            .put("result", JSONObject().put("ok", true).put("uri", Uri.fromFile(target).toString())).toString(),
+            replies.single())
+        // 2000 px sliced into landscape pages of 547 pt at 794 / 320 pt per px: ceil(9.07) pages.
+        org.apache.pdfbox.Loader.loadPDF(target).use { pdf ->
+            assertEquals(10, pdf.numberOfPages)
+            assertEquals(842f, pdf.getPage(0).mediaBox.width)
+        }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("PDF saved", shadowOf(dialog).title)
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick()
+        ShadowLooper.idleMainLooper()
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        val send = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Uri.fromFile(target), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    }
+
+    /** Answers the script the WebView last ran with the page's result. */
+    private fun runScript(result: String) {
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(result)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+    }
+}
