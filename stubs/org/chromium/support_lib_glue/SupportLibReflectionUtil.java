@@ -3,15 +3,20 @@
  * it androidx.webkit finds WEB_MESSAGE_LISTENER and DOCUMENT_START_SCRIPT as on a device, so the
  * app's own WebBridge.install runs unchanged. androidx.webkit loads this class by name from
  * WebView's class loader; Glue, a Robolectric plug-in (META-INF/services in src/test/resources),
- * points that loader here before each test or start. Each WebView keeps the listeners and
+ * stands in for the package's factory before each test or start, pointing that loader here and
+ * parsing file chooser results. Each WebView keeps the listeners and
  * document-start scripts it is given, and the page's side is played by post: it sends a message
  * from a frame of the given origin to a listener and collects what the listener posts back, and
  * layOut stands in for the renderer once a page has loaded.
  */
 package org.chromium.support_lib_glue;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 import android.webkit.WebViewProvider;
 import java.lang.reflect.InvocationHandler;
@@ -137,23 +142,42 @@ public final class SupportLibReflectionUtil {
         }
     }
 
-    /** Makes WebView's class loader the one that holds this glue, as the WebView package does. */
+    /**
+     * Stands in for the WebView package's factory: its class loader is the one that holds this
+     * glue, and its statics parse a file chooser's result. The rest stays Robolectric's.
+     */
     public static final class Glue implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
             WebViewFactoryProvider factory =
                     ReflectionHelpers.getStaticField(ShadowWebView.class, "webViewFactoryProvider");
             if (factory == null) factory = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider.class);
-            if (Proxy.getInvocationHandler(factory) instanceof Loader) return;
+            if (Proxy.getInvocationHandler(factory) instanceof Package) return;
             WebViewFactoryProvider platform = factory;
-            ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider",
-                    Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
-                            new Class<?>[] {WebViewFactoryProvider.class}, (Loader) (p, m, a) ->
-                                    m.getName().equals("getWebViewClassLoader")
-                                            ? SupportLibReflectionUtil.class.getClassLoader()
-                                            : m.invoke(platform, a)));
+            Object statics = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
+                    new Class<?>[] {WebViewFactoryProvider.Statics.class}, (p, m, a) ->
+                            m.getName().equals("parseFileChooserResult")
+                                    ? parseFileChooserResult((int) a[0], (Intent) a[1])
+                                    : m.invoke(platform.getStatics(), a));
+            Object provider = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
+                    new Class<?>[] {WebViewFactoryProvider.class}, (Package) (p, m, a) ->
+                            m.getName().equals("getWebViewClassLoader")
+                                    ? SupportLibReflectionUtil.class.getClassLoader()
+                                    : m.getName().equals("getStatics") ? statics : m.invoke(platform, a));
+            ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", provider);
+            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
         }
 
-        private interface Loader extends InvocationHandler {}
+        /** The picked URIs of an accepted result: each item of its clip data, else its data. */
+        private static Uri[] parseFileChooserResult(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK || data == null) return null;
+            ClipData clip = data.getClipData();
+            if (clip == null) return data.getData() == null ? null : new Uri[] {data.getData()};
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+            return uris;
+        }
+
+        private interface Package extends InvocationHandler {}
     }
 }

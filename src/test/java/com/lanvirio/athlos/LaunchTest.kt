@@ -28,4 +28,24 @@ class LaunchTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("https://app.example/#/calender", shadowOf(activity.findWebView()).lastLoadedUrl)
     }
+
+    @Test
+    fun recreationKeepsThePageAndReleasesTheOldView() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = controller.get().findWebView()
+        val client = shadowOf(first).webViewClient
+        client.onPageStarted(first, "https://app.example/", null)
+        client.onPageFinished(first, "https://app.example/")
+        client.doUpdateVisitedHistory(first, "https://app.example/#/reports", false)
+        controller.recreate()
+        val second = controller.get().findWebView()
+        assertEquals("https://app.example/#/reports", shadowOf(second).lastLoadedUrl)
+        assertTrue(shadowOf(first).wasDestroyCalled())
+        assertEquals(null, first.parent)
+
+        // A load that has started but not finished is tried again.
+        shadowOf(second).webViewClient.onPageStarted(second, "https://app.example/#/calender", null)
+        controller.recreate()
+        assertEquals("https://app.example/#/calender", shadowOf(controller.get().findWebView()).lastLoadedUrl)
+    }
 }
