@@ -9,6 +9,8 @@
 #  - the build fails when an id that aapt gives differs from the one in the app's own R.java;
 #  - the manifest gets its ${packageName} placeholder filled; dataExtractionRules (API 31) is left
 #    out of the copy that aapt reads only;
+#  - the package is signed as a release is, with the stand-in release key in stubs/release, so
+#    that the update check (UpdateManager) can be served this very package;
 #  - Robolectric is pointed at the packaged apk, the manifest and the assets.
 set -euo pipefail
 target=$1
@@ -47,6 +49,7 @@ aapt package -f -m --auto-add-overlay \
   -M "$out/AndroidManifest.xml" "${resources[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$out/athlos.apk"
+apksigner sign --ks "$base/stubs/release/signing.p12" --ks-pass pass:changeit "$out/athlos.apk"
 
 ids() { awk '/class [a-z]+ /{for(i=1;i<=NF;i++)if($i=="class")c=$(i+1)} match($0,/int [A-Za-z0-9_]+ ?= ?0x[0-9a-f]+/){s=substr($0,RSTART+4,RLENGTH-4);gsub(/ /,"",s);print c"."s}' "$1" | sort; }
 app_r=$base/src/main/java/${package//.//}/R.java

@@ -12,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,9 @@ class UploadTest {
     private val webView = activity.findWebView()
     /** What the page's callback received, one entry per answer. */
     private val answers = mutableListOf<Array<Uri>?>()
+
+    @Before
+    fun setUp() = forgetFileProviderRoots()
 
     /** The page's <input type=file accept=...>, as the WebView describes it. */
     private fun choose(vararg accept: String, multiple: Boolean = false) {
