@@ -4,10 +4,10 @@
  * app's own WebBridge.install runs unchanged. androidx.webkit loads this class by name from
  * WebView's class loader; Glue, a Robolectric plug-in (META-INF/services in src/test/resources),
  * stands in for the package's factory before each test or start, pointing that loader here and
- * parsing file chooser results. Each WebView keeps the listeners and
- * document-start scripts it is given, and the page's side is played by post: it sends a message
- * from a frame of the given origin to a listener and collects what the listener posts back, and
- * layOut stands in for the renderer once a page has loaded.
+ * parsing file chooser results. Each WebView keeps the listeners and document-start scripts it is
+ * given. The page's side is played by post, which sends a message from a frame of the given origin
+ * to a listener and collects what the listener posts back; layOut stands in for the renderer once
+ * a page has loaded.
  */
 package org.chromium.support_lib_glue;
 
