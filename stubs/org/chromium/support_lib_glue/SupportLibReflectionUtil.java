@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -128,7 +129,7 @@ public final class SupportLibReflectionUtil {
                 if (m.getName().equals("postMessage")) {
                     replies.add((String) a[0]);
                 } else if (m.getName().equals("getOrCreatePeer")) {
-                    if (peer[0] == null) peer[0] = ((java.util.concurrent.Callable<?>) a[0]).call();
+                    if (peer[0] == null) peer[0] = ((Callable<?>) a[0]).call();
                     return peer[0];
                 }
                 return null;
@@ -149,16 +150,14 @@ public final class SupportLibReflectionUtil {
     public static final class Glue implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
-            WebViewFactoryProvider factory =
-                    ReflectionHelpers.getStaticField(ShadowWebView.class, "webViewFactoryProvider");
-            if (factory == null) factory = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider.class);
-            if (Proxy.getInvocationHandler(factory) instanceof Package) return;
-            WebViewFactoryProvider platform = factory;
+            WebViewFactoryProvider platform = ReflectionHelpers.callStaticMethod(ShadowWebView.class, "getFactory");
+            if (Proxy.getInvocationHandler(platform) instanceof Package) return;
+            WebViewFactoryProvider.Statics platformStatics = platform.getStatics();
             Object statics = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
                     new Class<?>[] {WebViewFactoryProvider.Statics.class}, (p, m, a) ->
                             m.getName().equals("parseFileChooserResult")
                                     ? parseFileChooserResult((int) a[0], (Intent) a[1])
-                                    : m.invoke(platform.getStatics(), a));
+                                    : m.invoke(platformStatics, a));
             Object provider = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
                     new Class<?>[] {WebViewFactoryProvider.class}, (Package) (p, m, a) ->
                             m.getName().equals("getWebViewClassLoader")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,9 +33,7 @@ class BridgeTest {
         mainFrame: Boolean = true,
     ): List<JSONObject> {
         val request = JSONObject().put("id", "7").put("method", method).put("payload", payload)
-        val replies = page.post("athlosNative", origin, mainFrame, request.toString())
-        ShadowLooper.idleMainLooper()
-        return replies.map(::JSONObject)
+        return activity.postToBridge(request.toString(), origin, mainFrame).map(::JSONObject)
     }
 
     @Test
@@ -102,7 +101,7 @@ class BridgeTest {
 
     @Test
     fun badRequestsGetErrorReplies() {
-        assertEquals("invalid-request", JSONObject(page.post("athlosNative", "https://app.example", true, "{").single()).getString("error"))
+        assertEquals("invalid-request", JSONObject(activity.postToBridge("{").single()).getString("error"))
         assertEquals("unsupported-method", call("format").single().getString("error"))
         assertEquals("Session token is required", call("storeSession", JSONObject().put("values", JSONObject())).single().getString("error"))
     }
@@ -110,8 +109,8 @@ class BridgeTest {
     @Test
     fun pageIsSavedAsPdfThenOfferedToOpenOrShare() {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        val replies = page.post("athlosNative", "https://app.example", true,
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val replies = activity.postToBridge(
             JSONObject().put("id", "9").put("method", "saveCurrentPageAsPdf")
                 .put("payload", JSONObject().put("filename", "Q3/report")).toString())
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -120,7 +119,7 @@ class BridgeTest {
         assertEquals("pdf-save-in-progress", call("saveCurrentPageAsPdf").single().getJSONObject("result").getString("error"))
 
         page.layOut(2000)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val target = File(RuntimeEnvironment.getApplication().cacheDir, "Q3-report.pdf")
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
         runScript("0")
@@ -151,6 +150,6 @@ class BridgeTest {
     /** Answers the script the WebView last ran with the page's result. */
     private fun runScript(result: String) {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(result)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 }

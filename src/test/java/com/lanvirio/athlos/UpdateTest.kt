@@ -6,7 +6,6 @@ import android.content.Intent
 import android.provider.Settings
 import java.io.File
 import java.util.concurrent.TimeUnit
-import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -46,9 +45,7 @@ class UpdateTest {
 
     private fun MainActivity.bridge(method: String): JSONObject {
         val request = JSONObject().put("id", "1").put("method", method).toString()
-        val reply = SupportLibReflectionUtil.page(findWebView()).post("athlosNative", "https://app.example", true, request)
-        ShadowLooper.idleMainLooper()
-        return JSONObject(reply.single()).getJSONObject("result")
+        return JSONObject(postToBridge(request).single()).getJSONObject("result")
     }
 
     /** The update state once the check on the worker thread has come to an end. */
