@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
@@ -88,8 +90,9 @@ public final class SupportLibReflectionUtil {
 
         /**
          * Stands in for the renderer of a loaded page: the view takes the frame its parent gives
-         * it, and the page reports contentHeight CSS pixels at the display's density. The rest
-         * stays Robolectric's.
+         * it, the page reports contentHeight CSS pixels at the display's density, and each visual
+         * state callback posted to the view completes on the main thread, as once the page has
+         * been drawn. The rest stays Robolectric's.
          */
         public void layOut(int contentHeight) {
             WebViewProvider platform = ReflectionHelpers.getField(view, "mProvider");
@@ -104,7 +107,11 @@ public final class SupportLibReflectionUtil {
                     WebViewProvider.class.getClassLoader(), new Class<?>[] {WebViewProvider.class},
                     (p, m, a) -> m.getName().equals("getContentHeight") ? contentHeight
                             : m.getName().equals("getScale") ? view.getResources().getDisplayMetrics().density
-                            : m.getName().equals("getViewDelegate") ? delegate : m.invoke(platform, a)));
+                            : m.getName().equals("getViewDelegate") ? delegate
+                            : m.getName().equals("insertVisualStateCallback")
+                                    ? new Handler(Looper.getMainLooper()).post(() ->
+                                            ((WebView.VisualStateCallback) a[1]).onComplete((long) a[0]))
+                            : m.invoke(platform, a)));
             view.requestLayout();
         }
 

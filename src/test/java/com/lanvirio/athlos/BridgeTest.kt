@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -108,26 +109,10 @@ class BridgeTest {
 
     @Test
     fun pageIsSavedAsPdfThenOfferedToOpenOrShare() {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val replies = activity.postToBridge(
-            JSONObject().put("id", "9").put("method", "saveCurrentPageAsPdf")
-                .put("payload", JSONObject().put("filename", "Q3/report")).toString())
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        assertEquals("Q3-report.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
-        assertEquals("pdf-save-in-progress", call("saveCurrentPageAsPdf").single().getJSONObject("result").getString("error"))
-
-        page.layOut(2000)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        layOutLoadedPage(2000)
         val target = File(RuntimeEnvironment.getApplication().cacheDir, "Q3-report.pdf")
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        runScript("0")
-        while (shadowOf(webView).lastEvaluatedJavascript.contains("__athlosPdfPages=state")) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-        runScript("null")
+        val replies = savePdf("Q3/report", target, sheets = "0")
+        endExport()
 
         assertEquals(JSONObject().put("id", "9").put("ok", true)
             .put("result", JSONObject().put("ok", true).put("uri", Uri.fromFile(target).toString())).toString(),
@@ -145,6 +130,69 @@ class BridgeTest {
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         val send = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Uri.fromFile(target), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    }
+
+    @Test
+    fun reportSheetsAreSavedOnePerPageUnlessOneIsNotReady() {
+        layOutLoadedPage(1500)
+        val target = File(RuntimeEnvironment.getApplication().cacheDir, "Match report.pdf")
+        val replies = savePdf("Match report", target, sheets = "2")
+        for (index in 0..1) {
+            assertEquals("window.__athlosPdfPages.stage($index)", shadowOf(webView).lastEvaluatedJavascript)
+            runScript("""{"width":800,"height":1100,"viewportWidth":400}""")
+        }
+        endExport()
+
+        assertEquals(JSONObject().put("ok", true).put("uri", Uri.fromFile(target).toString()).toString(),
+            JSONObject(replies.single()).getJSONObject("result").toString())
+        org.apache.pdfbox.Loader.loadPDF(target).use { pdf ->
+            assertEquals(2, pdf.numberOfPages)
+            for (sheet in pdf.pages) assertEquals(842f to 595f, sheet.mediaBox.width to sheet.mediaBox.height)
+        }
+        assertEquals("PDF saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+
+        val failed = savePdf("Match report", target, sheets = "2")
+        runScript("""{"width":800,"height":1100,"viewportWidth":0}""")
+        endExport()
+        assertEquals(JSONObject().put("ok", false).put("error", "Report sheet is not ready for PDF export").toString(),
+            JSONObject(failed.single()).getJSONObject("result").toString())
+        assertEquals(activity.getString(R.string.pdf_save_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Loads the page and lets the renderer stand-in lay it out contentHeight CSS px tall. */
+    private fun layOutLoadedPage(contentHeight: Int) {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        page.layOut(contentHeight)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
+    /**
+     * Asks the bridge to save the page as filename, picks target, as named by the app, in the file
+     * picker, and answers the begin script with the page's sheet count. Returns the save's replies.
+     */
+    private fun savePdf(filename: String, target: File, sheets: String): List<String> {
+        val replies = activity.postToBridge(
+            JSONObject().put("id", "9").put("method", "saveCurrentPageAsPdf")
+                .put("payload", JSONObject().put("filename", filename)).toString())
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        assertEquals(target.name, picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("pdf-save-in-progress", call("saveCurrentPageAsPdf").single().getJSONObject("result").getString("error"))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        runScript(sheets)
+        return replies
+    }
+
+    /** Waits for the PDF to be written and the end script to run, and answers that script. */
+    private fun endExport() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!shadowOf(webView).lastEvaluatedJavascript.contains("delete window.__athlosPdfPages") &&
+            System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+        runScript("null")
     }
 
     /** Answers the script the WebView last ran with the page's result. */
