@@ -69,6 +69,6 @@ class PageLoadState {
     }
 
     private fun sameDocument(first: String, second: String?) =
-        first.substringBefore('#').trimEnd(*charArrayOf()) ==
-            second?.substringBefore('#')?.trimEnd(*charArrayOf())
+        first.substringBefore('#').trimEnd('/') ==
+            second?.substringBefore('#')?.trimEnd('/')
 }
