@@ -1,5 +1,6 @@
 package com.lanvirio.athlos
 
+import android.os.Bundle
 import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,5 +48,13 @@ class LaunchTest {
         shadowOf(second).webViewClient.onPageStarted(second, "https://app.example/#/calender", null)
         controller.recreate()
         assertEquals("https://app.example/#/calender", shadowOf(controller.get().findWebView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun finishUnderTheSlashTheWebViewAddsRevealsPage() {
+        val state = Bundle().apply { putString("athlos.currentUrl", "https://app.example") }
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get().findWebView()
+        shadowOf(restored).webViewClient.onPageFinished(restored, "https://app.example/")
+        assertEquals(View.VISIBLE, restored.visibility)
     }
 }

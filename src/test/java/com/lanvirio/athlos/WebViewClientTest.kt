@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -55,14 +54,6 @@ class WebViewClientTest {
         assertEquals(View.GONE, activity.offlinePanel.visibility)
         client.onReceivedError(webView, request(HOME), error("net::ERR_NAME_NOT_RESOLVED"))
         assertEquals(View.VISIBLE, activity.offlinePanel.visibility)
-    }
-
-    @Test
-    fun finishUnderTheSlashTheWebViewAddsRevealsPage() {
-        val state = Bundle().apply { putString("athlos.currentUrl", "https://app.example") }
-        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get().findWebView()
-        shadowOf(restored).webViewClient.onPageFinished(restored, HOME)
-        assertEquals(View.VISIBLE, restored.visibility)
     }
 
     @Test
