@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
      */
     private var pendingDownload: DownloadSpec? = null
     private var pendingPdf: PendingPdf? = null
-    private var pdfProgress: android.app.AlertDialog? = null
+    private var pdfProgress: AlertDialog? = null
     /**
      * True from the moment an export starts until its result arrives. Together with pendingPdf it
      * makes requestPdfSave refuse overlapping saves.
@@ -689,8 +689,8 @@ class MainActivity : ComponentActivity() {
             webView = webView,
             sessionVault = sessionVault,
             appInfo = {
-                val arch = android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"
-                org.json.JSONObject()
+                val arch = Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"
+                JSONObject()
                     .put("name", getString(R.string.app_name))
                     .put("version", "0.1.4")
                     .put("versionCode", 6)

@@ -11,6 +11,7 @@ package com.lanvirio.athlos
 
 import android.content.ContentResolver
 import android.content.Context
+import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Handler
@@ -151,7 +152,7 @@ class PdfExporter(context: Context) {
                                     // The stage script pins the sheet at the top-left of the
                                     // viewport. Clipping to the sheet size after scaling therefore
                                     // leaves out the rest of the WebView.
-                                    page.canvas.drawColor(android.graphics.Color.WHITE)
+                                    page.canvas.drawColor(Color.WHITE)
                                     page.canvas.save()
                                     page.canvas.translate(PAGE_MARGIN.toFloat(), PAGE_MARGIN.toFloat())
                                     page.canvas.scale(scale, scale)
@@ -224,7 +225,7 @@ class PdfExporter(context: Context) {
                     PdfDocument.PageInfo.Builder(pageLongEdge, pageShortEdge, index + 1).create(),
                 )
                 try {
-                    page.canvas.drawColor(android.graphics.Color.WHITE)
+                    page.canvas.drawColor(Color.WHITE)
                     page.canvas.save()
                     page.canvas.translate(PAGE_MARGIN.toFloat(), PAGE_MARGIN.toFloat())
                     // The clip is applied before scaling, so it is in page points. The translate
