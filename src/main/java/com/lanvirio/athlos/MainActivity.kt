@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity() {
         // A URL saved by onSaveInstanceState wins. Otherwise, when sessionVault.restore() returns
         // non-null the calendar route opens, and when it returns null the root page opens.
         val startUrl = savedInstanceState?.getString(STATE_URL)
-            ?: if (sessionVault.restore() != null) "https://app.example/#/calender" else "https://app.example/"
+            ?: if (sessionVault.restore() != null) DomainPolicy.AUTHENTICATED_HOME_URL else DomainPolicy.HOME_URL
         loadPage(startUrl)
         // The first check runs ten seconds after launch. The periodic chain is posted separately,
         // so its first run comes UPDATE_INTERVAL_MS after launch rather than after that first
@@ -386,9 +386,9 @@ class MainActivity : ComponentActivity() {
         ).apply {
             setOnClickListener {
                 val fallback = if (sessionVault.restore() != null) {
-                    "https://app.example/#/calender"
+                    DomainPolicy.AUTHENTICATED_HOME_URL
                 } else {
-                    "https://app.example/"
+                    DomainPolicy.HOME_URL
                 }
                 loadPage(pageLoad.attemptedUrl ?: fallback)
             }
@@ -673,7 +673,7 @@ class MainActivity : ComponentActivity() {
         // Serves files from the APK's assets under LOCAL_ASSET_PATH on the app's own domain. The
         // loader is handed to the web view client.
         val localAssets = WebViewAssetLoader.Builder()
-            .setDomain("app.example")
+            .setDomain(DomainPolicy.APP_HOST)
             .addPathHandler(LOCAL_ASSET_PATH, WebViewAssetLoader.AssetsPathHandler(this))
             .build()
         webView.webViewClient = createWebViewClient(localAssets)
@@ -990,7 +990,7 @@ class MainActivity : ComponentActivity() {
      * finished is retried on restore.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val state = pageLoad.attemptedUrl ?: webView.url ?: "https://app.example/"
+        val state = pageLoad.attemptedUrl ?: webView.url ?: DomainPolicy.HOME_URL
         outState.putString(STATE_URL, state)
         super.onSaveInstanceState(outState)
     }

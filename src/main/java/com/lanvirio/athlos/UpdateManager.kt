@@ -231,7 +231,7 @@ class UpdateManager(
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/json, application/vnd.android.package-archive")
             setRequestProperty("User-Agent", "ATHLOS-Android/0.1.4")
-            setRequestProperty("Referer", "https://app.example/")
+            setRequestProperty("Referer", DomainPolicy.HOME_URL)
         }
 
     /**
