@@ -668,7 +668,7 @@ class MainActivity : ComponentActivity() {
             displayZoomControls = false
             // Appends an app marker and version to the default user agent, which the server sees
             // on every request.
-            userAgentString = "$userAgentString ATHLOS-Android/0.1.4"
+            userAgentString = "$userAgentString ATHLOS-Android/${BuildConfig.VERSION_NAME}"
         }
         // Serves files from the APK's assets under LOCAL_ASSET_PATH on the app's own domain. The
         // loader is handed to the web view client.
@@ -692,8 +692,8 @@ class MainActivity : ComponentActivity() {
                 val arch = Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"
                 JSONObject()
                     .put("name", getString(R.string.app_name))
-                    .put("version", "0.1.4")
-                    .put("versionCode", 6)
+                    .put("version", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE)
                     .put("platform", "android")
                     .put("arch", arch)
                     .put("profile", "stable")

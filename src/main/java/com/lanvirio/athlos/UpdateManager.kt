@@ -92,10 +92,10 @@ class UpdateManager(
         executor.execute {
             try {
                 val release = fetchRelease()
-                // A release with version code 6 or lower counts as current, and the status then
-                // reports a fixed version string rather than the release's own.
-                if (release.versionCode <= 6) {
-                    state = JSONObject().put("status", "up-to-date").put("version", "0.1.4")
+                // A release with the installed version code or lower counts as current, and the
+                // status then reports the installed version name rather than the release's own.
+                if (release.versionCode <= BuildConfig.VERSION_CODE) {
+                    state = JSONObject().put("status", "up-to-date").put("version", BuildConfig.VERSION_NAME)
                     return@execute
                 }
                 state = JSONObject().put("status", "downloading").put("version", release.versionName)
@@ -230,7 +230,7 @@ class UpdateManager(
             readTimeout = 60_000
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/json, application/vnd.android.package-archive")
-            setRequestProperty("User-Agent", "ATHLOS-Android/0.1.4")
+            setRequestProperty("User-Agent", "ATHLOS-Android/${BuildConfig.VERSION_NAME}")
             setRequestProperty("Referer", DomainPolicy.HOME_URL)
         }
 
