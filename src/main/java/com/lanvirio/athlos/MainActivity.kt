@@ -990,8 +990,7 @@ class MainActivity : ComponentActivity() {
      * finished is retried on restore.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val state = pageLoad.attemptedUrl ?: webView.url ?: DomainPolicy.HOME_URL
-        outState.putString(STATE_URL, state)
+        outState.putString(STATE_URL, pageLoad.attemptedUrl ?: webView.url ?: DomainPolicy.HOME_URL)
         super.onSaveInstanceState(outState)
     }
 
@@ -1069,8 +1068,7 @@ class MainActivity : ComponentActivity() {
      * pageLoad.finish decides whether this finish counts. If it returns false, nothing changes.
      */
     fun revealPage(url: String, currentUrl: String?) {
-        val shouldReveal = pageLoad.finish(url, currentUrl)
-        if (!shouldReveal) return
+        if (!pageLoad.finish(url, currentUrl)) return
         cancelPageTimeout()
         progress.visibility = View.GONE
         offlinePanel.visibility = View.GONE

@@ -40,15 +40,14 @@ class PdfExporter(context: Context) {
         // The begin script returns pages.length, which arrives as a string such as "3". A
         // non-numeric result like "null" or "0" gives a page count of 0, which falls back to
         // slicing the whole page.
-        webView.evaluateJavascript(BEGIN_EXPORT_SCRIPT) {
-            val webReady = { result: String ->
+        webView.evaluateJavascript(BEGIN_EXPORT_SCRIPT) { result ->
+            // The delay lets the page lay out again after the hiding stylesheet is added and
+            // before anything is measured.
+            webView.postDelayed({
                 val pageCount = result.toIntOrNull() ?: 0
                 if (pageCount > 0) renderSheets(webView, target, landscape, pageCount, finished)
                 else render(webView, target, landscape, finished)
-            }
-            // The delay lets the page lay out again after the hiding stylesheet is added and
-            // before anything is measured.
-            webView.postDelayed({ webReady(it) }, EXPORT_LAYOUT_DELAY_MS)
+            }, EXPORT_LAYOUT_DELAY_MS)
         }
     }
 
@@ -106,7 +105,7 @@ class PdfExporter(context: Context) {
             }
             webView.evaluateJavascript("window.__athlosPdfPages.stage($index)") { metrics ->
                 if (completed) return@evaluateJavascript
-                val sheet = try {
+                val (sheetWidth, sheetHeight) = try {
                     // The stage result is JSON text. If stage throws, the result is "null",
                     // JSONObject fails, and the catch reports the error.
                     val value = JSONObject(metrics)
@@ -122,7 +121,6 @@ class PdfExporter(context: Context) {
                     complete(Result.failure(error))
                     return@evaluateJavascript
                 }
-                val (sheetWidth, sheetHeight) = sheet
                 // A zero viewportWidth produces infinity or NaN here, so those values are rejected
                 // along with sizes of zero or less.
                 if (sheetWidth <= 0 || sheetHeight <= 0 || !sheetWidth.isFinite() || !sheetHeight.isFinite()) {
