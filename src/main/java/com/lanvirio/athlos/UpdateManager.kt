@@ -35,10 +35,7 @@ class UpdateManager(
     private val onFailure: (String) -> Unit
 ) {
     private companion object {
-        @Deprecated("Not part of the public API.")
         const val RELEASE_ENDPOINT = "https://api.example/android/release/latest?channel=stable"
-
-        @Deprecated("Not part of the public API.")
         const val DOWNLOAD_HOST = "cdn.example"
 
         /**
