@@ -1,10 +1,12 @@
 package com.lanvirio.athlos
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.apache.pdfbox.Loader
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -118,13 +120,13 @@ class BridgeTest {
             .put("result", JSONObject().put("ok", true).put("uri", Uri.fromFile(target).toString())).toString(),
             replies.single())
         // 2000 px sliced into landscape pages of 547 pt at 794 / 320 pt per px: ceil(9.07) pages.
-        org.apache.pdfbox.Loader.loadPDF(target).use { pdf ->
+        Loader.loadPDF(target).use { pdf ->
             assertEquals(10, pdf.numberOfPages)
             assertEquals(842f, pdf.getPage(0).mediaBox.width)
         }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("PDF saved", shadowOf(dialog).title)
-        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick()
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         ShadowLooper.idleMainLooper()
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
@@ -145,7 +147,7 @@ class BridgeTest {
 
         assertEquals(JSONObject().put("ok", true).put("uri", Uri.fromFile(target).toString()).toString(),
             JSONObject(replies.single()).getJSONObject("result").toString())
-        org.apache.pdfbox.Loader.loadPDF(target).use { pdf ->
+        Loader.loadPDF(target).use { pdf ->
             assertEquals(2, pdf.numberOfPages)
             for (sheet in pdf.pages) assertEquals(842f to 595f, sheet.mediaBox.width to sheet.mediaBox.height)
         }

@@ -51,7 +51,7 @@ class LaunchTest {
     }
 
     @Test
-    fun finishUnderTheSlashTheWebViewAddsRevealsPage() {
+    fun finishReportedWithATrailingSlashRevealsPage() {
         val state = Bundle().apply { putString("athlos.currentUrl", "https://app.example") }
         val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get().findWebView()
         shadowOf(restored).webViewClient.onPageFinished(restored, "https://app.example/")
